@@ -13,6 +13,7 @@ import java.nio.channels.SocketChannel;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -113,7 +114,7 @@ public class Snapshot extends RecordBaseObject {
 		        		if (xHeight != -1) {
 		        			if (xWidth*xHeight > imageHeight*imageWidth) {
 		        				int buffsize = getBufferSuggestSize(xWidth,xHeight);
-						    	rchunk = new byte[buffsize];
+						    	rchunk = Arrays.copyOf(rchunk, buffsize);
 					        	System.out.println("bufferSize:"+buffsize+"  xHeight:"+xHeight);
 						    }
 		        			if (xWidth != imageWidth) {
