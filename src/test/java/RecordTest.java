@@ -144,7 +144,8 @@ public class RecordTest {
 			waitFor("recording", () -> files(defaultFolder(), ".avi").length > 0);
 			Thread.sleep(2000);
 			page.command("stoprecord");
-			for (AviReader avi : completeAvis(defaultFolder())) {
+			List<AviReader> avis = completeAvis(defaultFolder());
+			for (AviReader avi : avis) {
 				// the camera's size differs from the page's: recording restarted with it
 				assertEquals(640, avi.width);
 				assertEquals(480, avi.height);
@@ -162,7 +163,7 @@ public class RecordTest {
 					assertTrue("peak " + iPeak, iPeak > 7000 && iPeak < 8200);
 				}
 			}
-			int iFrames = completeAvis(defaultFolder()).stream().mapToInt(a -> a.totalFrames).sum();
+			int iFrames = avis.stream().mapToInt(a -> a.totalFrames).sum();
 			assertTrue("frames " + iFrames, iFrames >= 10);
 		}
 		// recording starts again after a stop
