@@ -32,6 +32,8 @@ public class Camera implements Runnable {
 
 	public ServerSocket cServer;
 	public volatile byte[] lastJpeg;	// the last snapshot served
+	public volatile boolean bStallVideo;	// the MJPEG streams send nothing while set
+	public volatile int iVideoRequests;
 	private int iWidth = 640, iHeight = 480, iMinutesWest;
 	private String strAuthorization;
 	private int iFrameCount;
@@ -95,12 +97,20 @@ public class Camera implements Runnable {
 						+ "\r\nx-width: " + iWidth + "\r\nx-height: " + iHeight + "\r\nDate: " + df.format(new Date())
 						+ "\r\nx-tz-minuteswest: " + iMinutesWest + "\r\n\r\n").getBytes("ASCII"));
 				response.write(jpeg);
-				out.write(response.toByteArray());	// in one piece, as the camera sends it
+				// in one piece but its last bytes, which come a moment later, as a network may deliver them
+				out.write(response.toByteArray(), 0, response.size() - 16);
+				out.flush();
+				Thread.sleep(200);
+				out.write(response.toByteArray(), response.size() - 16, 16);
 			}
 			else if (strPath.startsWith("/video/mjpg.cgi")) {
+				iVideoRequests++;
 				out.write(("HTTP/1.1 200 OK\r\nx-width: " + iWidth + "\r\nx-height: " + iHeight + "\r\nx-tz-minuteswest: " + iMinutesWest
 						+ "\r\nContent-Type: multipart/x-mixed-replace;boundary=" + BOUNDARY + "\r\n\r\n").getBytes("ASCII"));
 				while (true) {
+					while (bStallVideo) {
+						Thread.sleep(100);
+					}
 					long lNow = System.currentTimeMillis();
 					byte[] jpeg = makeJpeg();
 					out.write(("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length

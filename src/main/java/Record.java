@@ -87,7 +87,7 @@ public class Record extends JApplet implements Runnable {
     
     public void stop() {
     	objRecording.stopWriteAvi();
-    	objRecording.isDestoryFlag = true;
+    	objRecording.destoryThread();
     }
     public void snapshot() {
     	objSnapShot.getSnapshot();

@@ -81,6 +81,15 @@ public class RecordTest {
 		assertTrue("timed out waiting for " + strWhat, condition.getAsBoolean());
 	}
 
+	/* the page's button returns, within five seconds */
+	private static void press(Page page, String strCommand) throws Exception {
+		Thread thread = new Thread(() -> page.command(strCommand));
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		assertFalse(strCommand + " did not return", thread.isAlive());
+	}
+
 	private static File[] files(File folder, String strEnding) {
 		File[] files = folder.listFiles((dir, name) -> name.endsWith(strEnding));
 		return files == null ? new File[0] : files;
@@ -139,14 +148,14 @@ public class RecordTest {
 		String[][] formats = {{"AudioFormat=", "1", "1024"}, {"AudioFormat=mulaw", "1", "1024"}, {"AudioFormat=msadpcm", "2", "262"}};
 		for (String[] format : formats) {
 			setHome();
-			Page page = page(camera, format[0]);
+			Page page = page(camera, format[0], "imageWidth=640");
 			page.command("record");
 			waitFor("recording", () -> files(defaultFolder(), ".avi").length > 0);
 			Thread.sleep(2000);
 			page.command("stoprecord");
 			List<AviReader> avis = completeAvis(defaultFolder());
 			for (AviReader avi : avis) {
-				// the camera's size differs from the page's: recording restarted with it
+				// the camera's height differs from the page's: recording restarted with it
 				assertEquals(640, avi.width);
 				assertEquals(480, avi.height);
 				assertEquals(avi.count("00dc"), avi.totalFrames);
@@ -166,11 +175,12 @@ public class RecordTest {
 			int iFrames = avis.stream().mapToInt(a -> a.totalFrames).sum();
 			assertTrue("frames " + iFrames, iFrames >= 10);
 		}
-		// recording starts again after a stop
+		// recording starts again after a stop; pressing record while it runs returns
 		int iFiles = files(defaultFolder(), ".avi").length;
 		Page page = page(camera, "AudioFormat=msadpcm");
 		page.command("record");
 		waitFor("a new recording", () -> files(defaultFolder(), ".avi").length > iFiles);
+		press(page, "record");
 		page.command("stoprecord");
 		completeAvis(defaultFolder());
 	}
@@ -243,6 +253,27 @@ public class RecordTest {
 		Thread recording = appletThread(page, "trdRecord");
 		waitFor("the recording thread to end", () -> !recording.isAlive());
 		assertTrue(completeAvis(defaultFolder()).stream().mapToInt(a -> a.totalFrames).sum() > 0);
+
+		// and with no recording running
+		Page idle = page(camera());
+		Thread waiting = appletThread(idle, "trdRecord");
+		waitFor("the recording thread to wait", () -> waiting.getState() == Thread.State.WAITING);
+		assertFalse(idle.command("quit"));
+		waitFor("the waiting recording thread to end", () -> !waiting.isAlive());
+	}
+
+	@Test
+	public void aStalledVideoStreamIsReconnectedWhileTheAudioGoesOn() throws Exception {
+		Camera camera = camera();
+		Page page = page(camera, "imageWidth=640", "imageHeight=480");
+		page.command("record");
+		waitFor("recording", () -> files(defaultFolder(), ".avi").length > 0);
+		int iRequests = camera.iVideoRequests;
+		camera.bStallVideo = true;
+		waitFor("the video to be asked for again", () -> camera.iVideoRequests > iRequests);
+		camera.bStallVideo = false;
+		page.command("stoprecord");
+		completeAvis(defaultFolder());
 	}
 
 	@Test
@@ -266,8 +297,12 @@ public class RecordTest {
 	public void aCameraThatWantsAuthorizationGetsThePageContext() throws Exception {
 		Camera camera = camera("Basic YWRtaW46");
 		// RemoteHost and RemotePort name the camera; the code base does not
-		Page page = new Page(new String[] {"http://localhost:1/", "RemoteHost=127.0.0.1", "RemotePort=" + camera.cServer.getLocalPort(),
-				"pageContext=Basic YWRtaW46", "productID=IPCam", "imageWidth=640", "imageHeight=480"});
-		snapshot(page, defaultFolder(), camera);
+		String[] args = {"http://localhost:1/", "RemoteHost=127.0.0.1", "RemotePort=" + camera.cServer.getLocalPort(),
+				"pageContext=Basic d3Jvbmc6", "productID=IPCam", "imageWidth=640", "imageHeight=480"};
+		// a wrong one gets no image, and the button returns
+		press(new Page(args), "snapshot");
+		assertEquals(0, files(defaultFolder(), ".jpg").length);
+		args[3] = "pageContext=Basic YWRtaW46";
+		snapshot(new Page(args), defaultFolder(), camera);
 	}
 }

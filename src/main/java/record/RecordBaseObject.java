@@ -223,24 +223,24 @@ public class RecordBaseObject {
 				if(strsize.compareTo(Size[i][j])==0) return bufferSize[i][j];
 			}
 		}
-		if (nHeight > 1280) {
+		if (nWidth > 1280) {
 			return 1024000;
 		}
-		else if (nHeight > 1024 && nHeight <= 1280) {
+		else if (nWidth > 1024 && nWidth <= 1280) {
 			return 512000;
 		}
-		else if (nHeight > 704 && nHeight <= 1024) {
+		else if (nWidth > 704 && nWidth <= 1024) {
 			return 307200;
 		}
-		else if (nHeight > 640 && nHeight <= 704) {
+		else if (nWidth > 640 && nWidth <= 704) {
 			return 158720;
 		}
-		else if (nHeight > 352 && nHeight <= 640) {
+		else if (nWidth > 352 && nWidth <= 640) {
 			return 128000;
 		}
 		else return 122880;
 	}
-	public String getDefalutSavePath(String strDefaultDir) {
+	public String getDefalutSavePath(String strDefaultDir, Object cParent) {
 		String strLocalPath;
 		String strCallJS;
 		String strUserHome = System.getProperty("user.home");
@@ -250,7 +250,7 @@ public class RecordBaseObject {
 		// read the saved path from the browser cookie
 		String []strFuncList  = new String[1];
 		strFuncList[0] = "savePath";
-		strCallJS = callJavaScriptAPI("readCookie",strFuncList,this);
+		strCallJS = callJavaScriptAPI("readCookie",strFuncList,cParent);
 		if (strCallJS != null && strCallJS.length() != 0 && !strCallJS.equals("null")) {
 			strLocalPath = strCallJS;
 		}

@@ -21,8 +21,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * one selector. Other threads control it through startWriteAVI, stopWriteAvi and destoryThread.
  */
 public class Recording extends RecordBaseObject {
-	private boolean recordFlag;
-	public boolean isDestoryFlag;
+	private volatile boolean recordFlag;
+	public volatile boolean isDestoryFlag;
 	private Lock lock;
 	private Condition goRecord;
 	private SocketChannel audioChannel;
@@ -189,8 +189,8 @@ public class Recording extends RecordBaseObject {
 	}
 
 	public void recordingThread() {
-		try {
-			while (true) {
+		while (true) {
+			try {
 				lock.lock();
 				if (recordFlag == false) {
 					System.out.println("stop record");
@@ -201,6 +201,9 @@ public class Recording extends RecordBaseObject {
 					RecordStatus = KEEP_GOING;
 					System.out.println("start record");
 				}
+				lock.unlock();
+				if (isDestoryFlag)
+					return;
 				initVideoParameters();
 				initAudioParameters();
 				initCommonParameter();
@@ -239,7 +242,7 @@ public class Recording extends RecordBaseObject {
 							channelSeletor = (String) (key.attachment());
 							SocketChannel channel = (SocketChannel) key.channel();
 							if (checkTimeOutReconnect(selector, videoCurrentTime, audioCurrentTime,
-									channelSeletor) == -1)
+									"") == -1)
 								continue;
 							if (channelSeletor == "ACAS") {
 								try {
@@ -369,12 +372,12 @@ public class Recording extends RecordBaseObject {
 												audioCurrentIndex += AUDIO_SIZE;
 												byte[] remainder = new byte[audioSize*3];
 												System.arraycopy(audioFrameBuffer, audioCurrentIndex, remainder, 0,
-														audioReadedInBuffer - AUDIO_SIZE);
+														audioReadedInBuffer - audioCurrentIndex);
 												Arrays.fill(audioFrameBuffer, (byte) 0x30);
 												Arrays.fill(audioFrame, (byte) 0x30);
 												System.arraycopy(remainder, 0, audioFrameBuffer, 0,
-														audioReadedInBuffer - AUDIO_SIZE);
-												audioReadedInBuffer -= AUDIO_SIZE;
+														audioReadedInBuffer - audioCurrentIndex);
+												audioReadedInBuffer -= audioCurrentIndex;
 												isWriteAudio = false;
 												continue;
 											} else {
@@ -427,7 +430,7 @@ public class Recording extends RecordBaseObject {
 											// A size change stops this pass with RECONNECT_ALL, so
 											// the outer loop rebuilds the frame buffer for the new
 											// dimensions.
-											if (imageInfo.height != imageHeight && imageInfo.width != imageWidth){
+											if (imageInfo.height != imageHeight || imageInfo.width != imageWidth){
 												imageHeight = imageInfo.height;
 												imageWidth = imageInfo.width;
 												recordFlag = false;
@@ -571,15 +574,19 @@ public class Recording extends RecordBaseObject {
 					if (isDestoryFlag) {
 						closeChannelSocket(videoChannel);
 						closeChannelSocket(audioChannel);
+						selector.close();
+						closeAllAviFile();
 						return;
 					}
 					// Breaking to the outer loop resets all stream state and reconnects the
 					// flagged channels.
 					break;
 				}
+			} catch (Exception e) {
+				// only this pass ends; the next one reconnects after a pause
+				System.out.println("recordingThread:" + e + ", will re-try, sleep 10 sec");
+				sleep(10000);
 			}
-		} catch (Exception e) {
-			System.out.println("recordingThread:" + e);
 		}
 	}
 
@@ -1085,10 +1092,14 @@ public class Recording extends RecordBaseObject {
 	}
 
 	/**
-	 * This takes effect when the select loop next reaches its exit check.
+	 * A thread waiting for a start wakes up and ends; a recording one ends when the select loop
+	 * next reaches its exit check.
 	 */
 	public void destoryThread() {
+		lock.lock();
 		isDestoryFlag = true;
+		goRecord.signal();
+		lock.unlock();
 	}
 
 	public void setRecordPath(String recodePath) {

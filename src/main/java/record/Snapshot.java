@@ -77,6 +77,7 @@ public class Snapshot extends RecordBaseObject {
 					System.out.println("Wait for streaming jpeg, wait 500ms");
 					Thread thread = Thread.currentThread();
 					thread.sleep(500);
+					jpegChannel = sendHTTPGetRequestByChannel("/image/jpeg.cgi?profileid=3",clientHTTPAuthorization, true);
 				}
 
 				byte	rchunk[]; // streaming buffer
@@ -152,6 +153,10 @@ public class Snapshot extends RecordBaseObject {
 					}
 					
 					int startread = jpegChannel.read(bb);
+					if (startread == -1) {
+						jpegChannel.close();
+						throw new IOException("Snapshot connection closed after "+index+" bytes");
+					}
 					if(startread>0) {
 						bb.rewind();
 						bb.get(cchunk);
@@ -163,7 +168,7 @@ public class Snapshot extends RecordBaseObject {
 					}
 					bb.clear();
 					
-					if (index <= ContentLength || ContentLength == 0 ){
+					if (index - iEnd - 4 < ContentLength || ContentLength == 0 ){
 						continue;
 					}
 					// move the image data behind the header to the buffer start
