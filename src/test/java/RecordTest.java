@@ -196,11 +196,12 @@ public class RecordTest {
 		JFileChooser[] chooser = new JFileChooser[1];
 		waitFor("the folder chooser", () -> (chooser[0] = findChooser()) != null);
 		assertEquals(defaultFolder(), chooser[0].getCurrentDirectory());
-		SwingUtilities.invokeAndWait(() -> {
-			chooser[0].setSelectedFile(chosen);
-			chooser[0].approveSelection();
+		SwingUtilities.invokeAndWait(() -> chooser[0].setSelectedFile(chosen));
+		// approved again until it takes: one that comes while the dialog is still being shown is lost
+		waitFor("the chosen folder", () -> {
+			SwingUtilities.invokeLater(chooser[0]::approveSelection);
+			return chosen.getPath().equals(page.applet.StoringPath());
 		});
-		waitFor("the chosen folder", () -> chosen.getPath().equals(page.applet.StoringPath()));
 		snapshot(page, chosen, camera);
 		assertEquals(chosen.getPath(), page(camera).applet.StoringPath());
 	}
