@@ -248,9 +248,9 @@ public class RecordBaseObject {
 		strLocalPath = strUserHome + strPathsep +"My Documents"+ strPathsep +strDefaultDir;
 		
 		// read the saved path from the browser cookie
-		String []strFuncList  = new String[1];
-		strFuncList[0] = "savePath";
-		strCallJS = callJavaScriptAPI("readCookie",strFuncList,cParent);
+		String []strParamList  = new String[1];
+		strParamList[0] = "savePath";
+		strCallJS = callJavaScriptAPI("readCookie",strParamList,cParent);
 		if (strCallJS != null && strCallJS.length() != 0 && !strCallJS.equals("null")) {
 			strLocalPath = strCallJS;
 		}

@@ -498,12 +498,12 @@ public class Recording extends RecordBaseObject {
 										// part and are saved before the write.
 										if (videoReadedInBuffer < imageInfo.contentLength)
 											continue;
-										int test = getByteArrayIndex(videoFrameBuffer, boundary, videoCurrentIndex);
-										if (test == -1)
+										int nextBoundaryIndex = getByteArrayIndex(videoFrameBuffer, boundary, videoCurrentIndex);
+										if (nextBoundaryIndex == -1)
 											continue;
 										byte[] remainder = new byte[videoFrameBuffer.length];
-										System.arraycopy(videoFrameBuffer, test + videoCurrentIndex, remainder, 0,
-												(videoReadedInBuffer - (test + videoCurrentIndex)));
+										System.arraycopy(videoFrameBuffer, nextBoundaryIndex + videoCurrentIndex, remainder, 0,
+												(videoReadedInBuffer - (nextBoundaryIndex + videoCurrentIndex)));
 										// Only the first contentLength bytes of the buffer are
 										// written.
 										RecordStatus = writeVideoFrame(videoFrameBuffer, imageInfo.contentLength,
@@ -521,8 +521,8 @@ public class Recording extends RecordBaseObject {
 										else{
 											Arrays.fill(videoFrameBuffer, (byte) 0x30);
 											System.arraycopy(remainder, 0, videoFrameBuffer, 0,
-													videoReadedInBuffer - (test + videoCurrentIndex));
-											videoReadedInBuffer -= (test + videoCurrentIndex);
+													videoReadedInBuffer - (nextBoundaryIndex + videoCurrentIndex));
+											videoReadedInBuffer -= (nextBoundaryIndex + videoCurrentIndex);
 											getDataOK = true;
 											getDataOK = false;
 											isVideoHeaderOK = false;
@@ -1135,15 +1135,15 @@ public class Recording extends RecordBaseObject {
 	   * Inverts the code, takes the low 4 bits as mantissa and bits 4-6 as exponent, and computes
 	   * ((mantissa + 16) << (exponent + 3)) - 132. Bit 7 of the inverted code selects the sign.
 	   */
-	  private short createMuLawTableEntry(int a) {
-		    a = ~a;
-		    int b = a & 0xF;
-		    b += 16;
-		    int c = a >> 4 & 0x7;
-		    c += 3;
-		    b <<= c;
-		    int d = a & 0x80;
-		    b -= 132;
-		    return (short)(d != 0 ? b : -b);
+	  private short createMuLawTableEntry(int code) {
+		    code = ~code;
+		    int magnitude = code & 0xF;
+		    magnitude += 16;
+		    int shift = code >> 4 & 0x7;
+		    shift += 3;
+		    magnitude <<= shift;
+		    int sign = code & 0x80;
+		    magnitude -= 132;
+		    return (short)(sign != 0 ? magnitude : -magnitude);
 	  }
 }

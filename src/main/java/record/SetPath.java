@@ -40,9 +40,9 @@ public class SetPath extends RecordBaseObject {
 			if (iReturnValue == JFileChooser.APPROVE_OPTION) { 
 				clientPath = cFC.getSelectedFile().getPath();
 				// Using Javascript To Save Path
-				String []strFuncList  = new String[1];
-				strFuncList[0] = clientPath;
-				callJavaScriptAPI("savePath_java",strFuncList,cParent);
+				String []strParamList  = new String[1];
+				strParamList[0] = clientPath;
+				callJavaScriptAPI("savePath_java",strParamList,cParent);
 			} 
 
 			localpath = clientPath;
@@ -61,22 +61,22 @@ public class SetPath extends RecordBaseObject {
 	}
 	
 	public String getLocalPath() {
-		String openCabinet;		
+		String strLocalPath;		
   		String strUserHome = System.getProperty("user.home");
   		String strPathsep = System.getProperty("file.separator");
-  		openCabinet = strUserHome + strPathsep +"My Documents"+ strPathsep +productID;
+  		strLocalPath = strUserHome + strPathsep +"My Documents"+ strPathsep +productID;
   		
   		String strCallJS = callJavaScriptAPI("readCookie",new String[]{"savePath"},cParent);
   		
 		if (strCallJS != null && strCallJS.length() != 0 && !strCallJS.equals("null")) {
-			openCabinet = strCallJS;
+			strLocalPath = strCallJS;
 		}
-		if (!checkPath(openCabinet)){
-			openCabinet = strUserHome + strPathsep +"My Documents"+ strPathsep +productID;
-			if (!checkPath(openCabinet)) {
-				openCabinet = strUserHome;
+		if (!checkPath(strLocalPath)){
+			strLocalPath = strUserHome + strPathsep +"My Documents"+ strPathsep +productID;
+			if (!checkPath(strLocalPath)) {
+				strLocalPath = strUserHome;
 			}
 		}
-		return openCabinet;
+		return strLocalPath;
 	}
 }

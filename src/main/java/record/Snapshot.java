@@ -205,22 +205,22 @@ public class Snapshot extends RecordBaseObject {
 	}
 	
 	public void setJFrameSize(JFrame frame) {
-		  String test = System.getProperty("os.name");
-		  if (test.indexOf("Linux") != -1 ) {	//linux
+		  String strOSName = System.getProperty("os.name");
+		  if (strOSName.indexOf("Linux") != -1 ) {	//linux
 				frame.setSize(imageWidth+11, imageHeight+29);
 		  }
-		  else if (test.indexOf("Windows") != -1 ){	//windows
-			  	if (test.compareTo("Windows Vista") == 0) {
+		  else if (strOSName.indexOf("Windows") != -1 ){	//windows
+			  	if (strOSName.compareTo("Windows Vista") == 0) {
 					frame.setSize(imageWidth+16, imageHeight+36);
 			  	}		
-			  	else if (test.compareTo("Windows") == 0){
+			  	else if (strOSName.compareTo("Windows") == 0){
 					frame.setSize(imageWidth+8, imageHeight+34);
 			  	}
 			  	else {
 					frame.setSize(imageWidth+16, imageHeight+36);
 			  	}
 		  }
-		  else if (test.indexOf("Mac OS") != -1) {  //Mac
+		  else if (strOSName.indexOf("Mac OS") != -1) {  //Mac
 			  	frame.setSize(imageWidth+2, imageHeight+24); 
 		  }
 		  else {
