@@ -66,8 +66,7 @@ public class RecordBaseObject {
 			cChannel.write(httpBuffer);
 			while(httpBuffer.hasRemaining() && cChannel.write(httpBuffer)!= -1) {
 				System.out.println("httpBuffer not flush wait 500ms");
-				Thread thread = Thread.currentThread();
-				thread.sleep(500);
+				Thread.sleep(500);
 			}
 			return cChannel;
 		}

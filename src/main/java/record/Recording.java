@@ -153,9 +153,7 @@ public class Recording extends RecordBaseObject {
 			   decodedData = new byte[1024];
 			   this.audioSize = 512;
 		       for (int i = Byte.MIN_VALUE; i < Byte.MAX_VALUE; i++) {
-		       	int x = i;
-		         x += 128;
-		         muLawToPcmMap[x] = createMuLawTableEntry(i);
+		         muLawToPcmMap[i + 128] = createMuLawTableEntry(i);
 		       }
 		}else if(audioFormat.indexOf("pcm") != -1){
 			audioSize = 1024;
@@ -273,8 +271,6 @@ public class Recording extends RecordBaseObject {
 
 										}
 										if (isAudioHttpHeaderOK) {
-											audioCurrentIndex = byteArrayIndex(audioDataBuf,
-													"audio/ACAS".getBytes());
 											audioCurrentIndex = byteArrayIndex(audioDataBuf, "\r\n\r\n".getBytes());
 											if (audioCurrentIndex == -1)
 												continue;
@@ -438,8 +434,6 @@ public class Recording extends RecordBaseObject {
 												break;
 											}
 											
-											if (boundaryEndIndex == -1)
-												continue;
 											imageInfo.timeOffsetMin = Integer.parseInt(getHeaderValue(
 													new String(videoDataBuf), "x-tz-minuteswest:"));
 											startVideoStreaming = true;
@@ -523,7 +517,6 @@ public class Recording extends RecordBaseObject {
 											System.arraycopy(remainder, 0, videoFrameBuffer, 0,
 													videoReadedInBuffer - (nextBoundaryIndex + videoCurrentIndex));
 											videoReadedInBuffer -= (nextBoundaryIndex + videoCurrentIndex);
-											getDataOK = true;
 											getDataOK = false;
 											isVideoHeaderOK = false;
 											videoCurrentIndex = 0;

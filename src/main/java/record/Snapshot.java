@@ -75,8 +75,7 @@ public class Snapshot extends RecordBaseObject {
 				jpegChannel = sendHTTPGetRequestByChannel("/image/jpeg.cgi?profileid=3",clientHTTPAuthorization, true);
 				while (jpegChannel == null) {
 					System.out.println("Wait for streaming jpeg, wait 500ms");
-					Thread thread = Thread.currentThread();
-					thread.sleep(500);
+					Thread.sleep(500);
 					jpegChannel = sendHTTPGetRequestByChannel("/image/jpeg.cgi?profileid=3",clientHTTPAuthorization, true);
 				}
 
