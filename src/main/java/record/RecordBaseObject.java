@@ -217,8 +217,8 @@ public class RecordBaseObject {
 						   {"704x576","352x288","176x144","88x72"},
 						   {"704x576","352x288","176x144","88x72"},
 						   {"1024x768","512x384","256x192","128x96"}};
-		for(int i=0 ; i < 6; i++ ) {
-			for(int j=0; j < 4; j++) {
+		for(int i=0 ; i < Size.length; i++ ) {
+			for(int j=0; j < Size[i].length; j++) {
 				if(strsize.compareTo(Size[i][j])==0) return bufferSize[i][j];
 			}
 		}

@@ -366,7 +366,7 @@ public class Recording extends RecordBaseObject {
 												// front of audioFrameBuffer, so the next marker
 												// search starts there.
 												audioCurrentIndex += AUDIO_SIZE;
-												byte[] remainder = new byte[audioSize*3];
+												byte[] remainder = new byte[audioFrameBuffer.length];
 												System.arraycopy(audioFrameBuffer, audioCurrentIndex, remainder, 0,
 														audioReadedInBuffer - audioCurrentIndex);
 												Arrays.fill(audioFrameBuffer, (byte) 0x30);
@@ -670,8 +670,8 @@ public class Recording extends RecordBaseObject {
 	private int aviOpen(int index, long sec, long usec, int timeOffsetMin) {
 		try {
 			if(audioFormat.indexOf("msadpcm") != -1){
-				// msadpcm blocks are 262 bytes, matching audioSize for that format.
-				AVIFile[index].AVIWriter.ai.audio.nBlockAlign = 262;
+				// one msadpcm block is one audio frame's payload
+				AVIFile[index].AVIWriter.ai.audio.nBlockAlign = audioSize;
 				AVIFile[index].AVIWriter.ai.audio.wFormatTag = 2;
 				AVIFile[index].AVIWriter.ai.audio.nSamplePerBlock = 512;
 				AVIFile[index].AVIWriter.ai.audio.nAvgBytesPerSec = 4000;
@@ -762,8 +762,8 @@ public class Recording extends RecordBaseObject {
 		
 		try {
 			if(audioFormat.indexOf("mulaw") != -1){	
-				// Decoded mulaw output is always 1024 bytes, two per input byte.
-				rc = writeToAVIFile(muLawDecode(tempBuffer), currentDataSec, currentDataUsec, 'A', 1024, timeOffsetMin);
+				// Decoded mulaw output fills decodedData, two bytes per input byte.
+				rc = writeToAVIFile(muLawDecode(tempBuffer), currentDataSec, currentDataUsec, 'A', decodedData.length, timeOffsetMin);
 			}
 			else{
 				rc = writeToAVIFile(tempBuffer, currentDataSec, currentDataUsec, 'A', audioSize, timeOffsetMin);

@@ -86,7 +86,7 @@ public class Snapshot extends RecordBaseObject {
 		        
 			    rchunk = new byte[getBufferSuggestSize(imageWidth,imageHeight)];
 				boolean bStartRead = true;
-				ByteBuffer bb = ByteBuffer.allocate(10240);
+				ByteBuffer bb = ByteBuffer.allocate(cchunk.length);
 				while(true) {   
 					if (bStartRead == true){
 						//first time read header
