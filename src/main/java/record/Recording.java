@@ -1043,12 +1043,12 @@ public class Recording extends RecordBaseObject {
 		  return targets;
 	 }
 
-	private void parsingVideoInfo(VideoInfo timeValue, byte[] buffer) {
+	private void parsingVideoInfo(VideoInfo videoInfo, byte[] buffer) {
 		try{
-			String videoInfo = new String(buffer);
-			timeValue.sec = Long.parseLong(getHeaderValue(videoInfo, "x-ts-sec:"));
-			timeValue.usec = Long.parseLong(getHeaderValue(videoInfo, "x-ts-usec:"));
-			timeValue.contentLength = Integer.parseInt(getHeaderValue(videoInfo, "Content-Length:"));
+			String header = new String(buffer);
+			videoInfo.sec = Long.parseLong(getHeaderValue(header, "x-ts-sec:"));
+			videoInfo.usec = Long.parseLong(getHeaderValue(header, "x-ts-usec:"));
+			videoInfo.contentLength = Integer.parseInt(getHeaderValue(header, "Content-Length:"));
 		}catch(Exception e){
 			System.out.println("parsingVideoInfo Error!!!!!!    data: " + new String(buffer));
 		}

@@ -151,19 +151,19 @@ public class Snapshot extends RecordBaseObject {
 				        }
 					}
 					
-					int startread = jpegChannel.read(bb);
-					if (startread == -1) {
+					int iRead = jpegChannel.read(bb);
+					if (iRead == -1) {
 						jpegChannel.close();
 						throw new IOException("Snapshot connection closed after "+index+" bytes");
 					}
-					if(startread>0) {
+					if(iRead>0) {
 						bb.rewind();
 						bb.get(cchunk);
-						if (startread > rchunk.length - index) {
-							throw new IOException("Snapshot data exceeds buffer size: "+(index+startread)+" > "+rchunk.length);
+						if (iRead > rchunk.length - index) {
+							throw new IOException("Snapshot data exceeds buffer size: "+(index+iRead)+" > "+rchunk.length);
 						}
-						System.arraycopy(cchunk,0,rchunk,index,startread); 
-						index+=startread;
+						System.arraycopy(cchunk,0,rchunk,index,iRead); 
+						index+=iRead;
 					}
 					bb.clear();
 					
