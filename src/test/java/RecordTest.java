@@ -155,9 +155,12 @@ public class RecordTest {
 			page.command("stoprecord");
 			List<AviReader> avis = completeAvis(defaultFolder());
 			for (AviReader avi : avis) {
-				// the camera's height differs from the page's: recording restarted with it
-				assertEquals(640, avi.width);
-				assertEquals(480, avi.height);
+				// the camera's height differs from the page's: recording restarted with it. Audio
+				// read before the video's header may open a file with the page's size and no frames.
+				if (avi.totalFrames > 0) {
+					assertEquals(640, avi.width);
+					assertEquals(480, avi.height);
+				}
 				assertEquals(avi.count("00dc"), avi.totalFrames);
 				assertTrue(avi.indexMatches);
 				assertEquals(Integer.parseInt(format[1]), avi.audioFormat);
